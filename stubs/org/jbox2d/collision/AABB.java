@@ -1,0 +1,9 @@
+// Stand-in for JBox2D 2.0's AABB, part of the small JBox2D 2.0 API in stubs/ that hands the physics to dyn4j.
+package org.jbox2d.collision;
+
+import org.jbox2d.common.Vec2;
+
+public class AABB {
+	public Vec2 lowerBound = new Vec2();
+	public Vec2 upperBound = new Vec2();
+}
