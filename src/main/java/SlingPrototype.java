@@ -217,6 +217,8 @@ public class SlingPrototype extends PApplet {
 		// Reset game time variables
 		paused = false;
 		gameTime = 0;
+		score = 0;
+		enemiesStillAlive = 0;
 		lastTickTime = System.nanoTime();
 	}
 	
