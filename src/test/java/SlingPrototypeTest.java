@@ -64,6 +64,16 @@ public class SlingPrototypeTest {
 		return n;
 	}
 
+	/** A Lancer that keeps the strongest contact result it is handed. */
+	SlingPrototype.Lancer recordingLancer(float x, float y, ContactResult[] strongest) {
+		return add(s.new Lancer(new Vec2(x, y), 2, 200) {
+			public void onCollisionResult(ContactResult r, SlingPrototype.PhysicalObject other) {
+				if (strongest[0] == null || r.normalImpulse > strongest[0].normalImpulse) strongest[0] = r;
+				super.onCollisionResult(r, other);
+			}
+		});
+	}
+
 	float distance(SlingPrototype.PhysicalObject a, SlingPrototype.PhysicalObject b) {
 		return a.getPosition().sub(b.getPosition()).length();
 	}
@@ -294,12 +304,7 @@ public class SlingPrototypeTest {
 	public void aHardImpactDamagesByItsImpulse() {
 		startGame();
 		ContactResult[] hit = new ContactResult[1];
-		SlingPrototype.Lancer a = add(s.new Lancer(new Vec2(-20, 30), 2, 200) {
-			public void onCollisionResult(ContactResult r, SlingPrototype.PhysicalObject other) {
-				if (hit[0] == null || r.normalImpulse > hit[0].normalImpulse) hit[0] = r;
-				super.onCollisionResult(r, other);
-			}
-		});
+		SlingPrototype.Lancer a = recordingLancer(-20, 30, hit);
 		SlingPrototype.Lancer b = add(s.new Lancer(new Vec2(20, 30), 2, 200));
 		push(a, 60, 0);
 		push(b, -60, 0);
@@ -313,11 +318,7 @@ public class SlingPrototypeTest {
 	public void collisionDamageRules() {
 		startGame();
 		ContactResult[] hit = new ContactResult[1];
-		SlingPrototype.Lancer bot = add(s.new Lancer(new Vec2(-60, 30), 2, 200) {
-			public void onCollisionResult(ContactResult r, SlingPrototype.PhysicalObject other) {
-				hit[0] = r;
-			}
-		});
+		SlingPrototype.Lancer bot = recordingLancer(-60, 30, hit);
 		push(bot, -80, 0);
 		frames(30);
 		float full = hit[0].normalImpulse / 8000;
