@@ -701,7 +701,7 @@ public class SlingPrototype extends PApplet {
 		// mouseX and mouseY are canvas coordinates. Once the pointer leaves the 200x200 box around
 		// the centre, it is warped back to the centre. Screen coordinates are built from the frame
 		// location, so prevMouse matches the warped position and the next delta starts from zero.
-		if (mouseX < mouseLeftX || mouseX > mouseRightX || mouseY < mouseTopY || mouseY > mouseBottomY)
+		if (robot != null && (mouseX < mouseLeftX || mouseX > mouseRightX || mouseY < mouseTopY || mouseY > mouseBottomY))
 		{
 			prevMouse.x = frame.getLocation().x + width / 2;
 			prevMouse.y = frame.getLocation().y + height / 2;
@@ -2142,7 +2142,7 @@ public class SlingPrototype extends PApplet {
 			damage = 5;
 			
 			impulseFalloff = 1; //TODO: implement linear interpolation
-			damageFalloff = 1; //TODO: implement linear interpolation
+			damageFalloff = 1;
 			
 			lifetime = 5;
 			remainingLifetime = lifetime;
@@ -2225,7 +2225,7 @@ public class SlingPrototype extends PApplet {
 		
 		public float damageAtDistance( float distance )
 		{
-			return damage * ( distance / radius * damageFalloff );
+			return damage * lerp( 1, damageFalloff, min( distance / radius, 1 ) );
 		}
 		
 		public float impulseAtDistance( float distance )
@@ -2616,7 +2616,7 @@ public class SlingPrototype extends PApplet {
 					
 					shipsTotal++;
 					
-					if (shipsTotal > maxShipsPerWave)
+					if (shipsTotal >= maxShipsPerWave)
 						return;
 					
 				}

@@ -370,6 +370,14 @@ public class SlingPrototypeTest {
 		assertEquals("the player is immune to explosions", 500, s.playerShip.hitpoints, 0);
 		assertTrue("but they push it", s.playerShip.body.getLinearVelocity().length() > 0.1f);
 
+		SlingPrototype.Lancer centred = add(s.new Lancer(new Vec2(-20, -20), 2, 50));
+		SlingPrototype.Explosion blast = s.new Explosion();
+		blast.position = centred.getPosition();
+		blast.radius = 3;
+		add(blast);
+		frames(1);
+		assertEquals("full damage at the centre", 45, centred.hitpoints, 1e-4f);
+
 		SlingPrototype.Lancer fused = add(s.new Lancer(new Vec2(20, 20), 2, 50));
 		SlingPrototype.Lancer victim = add(s.new Lancer(new Vec2(30, 20), 2, 50));
 		fused.lightTheFuse(1);
