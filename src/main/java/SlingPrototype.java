@@ -1653,8 +1653,8 @@ public class SlingPrototype extends PApplet {
 		{
 			// The prediction horizon is the distance divided by the target's top speed. Example:
 			// 50 units at speed 100 aims 0.5 s ahead along the target's velocity.
-			float life = getPosition().sub(ship.getPosition()).length() / ship.maxSpeed;
-			Vec2 targetPosition = ship.getPosition().add( ship.body.getLinearVelocity().mul(life) );
+			float predictionTime = getPosition().sub(ship.getPosition()).length() / ship.maxSpeed;
+			Vec2 targetPosition = ship.getPosition().add( ship.body.getLinearVelocity().mul(predictionTime) );
 			return seek(targetPosition);
 		}
 		
@@ -2625,9 +2625,9 @@ public class SlingPrototype extends PApplet {
 			}
 		}
 		
-		public void addTemplate( String debugName, ShipFactory factory, float minRadius, float maxRadius, float hp1, float hp2, float thrust, float speed, float maxRating, int maximum)
+		public void addTemplate( String debugName, ShipFactory factory, float minRadius, float maxRadius, float minHitpoints, float maxHitpoints, float thrust, float speed, float averageRating, int maxShips)
 		{
-			ShipTemplate template = new ShipTemplate(debugName, factory, minRadius, maxRadius, hp1, hp2, thrust, speed, maxRating, maximum);
+			ShipTemplate template = new ShipTemplate(debugName, factory, minRadius, maxRadius, minHitpoints, maxHitpoints, thrust, speed, averageRating, maxShips);
 			templates.add(template);
 		}
 		
@@ -2696,14 +2696,14 @@ public class SlingPrototype extends PApplet {
 		float averageRating;
 		int maxShips;
 		
-		ShipTemplate( String debugName, ShipFactory factory, float minRadius, float maxRadius, float hp1, float hp2, float thrust, float speed, float averageRating, int maxShips)
+		ShipTemplate( String debugName, ShipFactory factory, float minRadius, float maxRadius, float minHitpoints, float maxHitpoints, float thrust, float speed, float averageRating, int maxShips)
 		{
 			this.debugName = debugName;
 			this.factory = factory;
 			this.minRadius = minRadius;
 			this.maxRadius = maxRadius;
-			this.minHitpoints = hp1;
-			this.maxHitpoints = hp2;
+			this.minHitpoints = minHitpoints;
+			this.maxHitpoints = maxHitpoints;
 			this.thrust = thrust;
 			this.speed = speed;
 			this.averageRating = averageRating;
@@ -2879,14 +2879,14 @@ public class SlingPrototype extends PApplet {
 			bodyDef.position.y = startPosition.y;
 			bodyDef.fixedRotation = true;
 			
-			CircleDef hookShapeDef = new CircleDef();
-			hookShapeDef.radius = radius;
-			hookShapeDef.density = 0.0f;
-			hookShapeDef.isSensor = true;
+			CircleDef shapeDef = new CircleDef();
+			shapeDef.radius = radius;
+			shapeDef.density = 0.0f;
+			shapeDef.isSensor = true;
 				
 			// Initialize the circle
 			body = world.createBody(bodyDef);
-			body.createShape( hookShapeDef );
+			body.createShape( shapeDef );
 			body.setMassFromShapes();
 			body.setUserData(this);
 		}
