@@ -444,7 +444,6 @@ public class SlingPrototype extends PApplet {
 		public void update(float deltaTime)
 		{
 			// Update entities
-			long now = millis();
 			// Removal and addition are deferred to lists and applied after the loop. Changing the
 			// entities list during this for-each would throw a ConcurrentModificationException,
 			// and die() or spawning is often triggered from inside update.
@@ -792,7 +791,7 @@ public class SlingPrototype extends PApplet {
 		// The world AABB of ±100 is larger than the visible area. With a scale of 7 on a 1024x800
 		// canvas, the visible half-extents are about 73 by 57 units, so the walls and everything
 		// inside them stay within bounds.
-		world = new org.jbox2d.dynamics.World(worldAABB, gravity, true);
+		world = new World(worldAABB, gravity, true);
 		
 		// Create the four walls surrounding the area
 		walls = new Body[4];
@@ -988,8 +987,7 @@ public class SlingPrototype extends PApplet {
 		if (body == null) return null;
 		if  (body.getUserData() != null && body.getUserData() instanceof PhysicalObject)
 		{
-			PhysicalObject obj = (PhysicalObject)body.getUserData();
-			return obj;
+			return (PhysicalObject)body.getUserData();
 		}
 		
 		return null;
@@ -1001,8 +999,7 @@ public class SlingPrototype extends PApplet {
 		Object data = shape.getUserData();
 		if (data != null && data instanceof PhysicalObject)
 		{
-			PhysicalObject obj = (PhysicalObject)data;
-			return obj;
+			return (PhysicalObject)data;
 		} else {
 			// Shape user data wins. Otherwise the body's owner is used, which is how the
 			// repulsor's sensor shape on the ship body resolves to the RepulsorBlast instead of
@@ -1913,7 +1910,7 @@ public class SlingPrototype extends PApplet {
 		public void drawHull()
 		{
 			// Draw the ship's hull
-			float hpRatio = 1.0f - hitpoints / (float)maxHitpoints;
+			float hpRatio = 1.0f - hitpoints / maxHitpoints;
 			
 			// Draw the ship
 			if (!dead)
@@ -2451,11 +2448,9 @@ public class SlingPrototype extends PApplet {
 		
 		public void update(float deltaTime)
 		{
-			float dt = (float)(deltaTime);
-			
 			if (firing)
 			{
-				warmupTimeRemaining -= dt;
+				warmupTimeRemaining -= deltaTime;
 				if (warmupTimeRemaining <= 0)
 				{
 					warmupTimeRemaining = 0;
@@ -2466,7 +2461,7 @@ public class SlingPrototype extends PApplet {
 			} else {
 				if (cooldownTimeRemaining != 0)
 				{
-					cooldownTimeRemaining -= dt;
+					cooldownTimeRemaining -= deltaTime;
 					if (cooldownTimeRemaining < 0)
 						cooldownTimeRemaining = 0;
 				}
@@ -3326,7 +3321,7 @@ public class SlingPrototype extends PApplet {
 		
 		public int getColor()
 		{
-			return lerpColor( startColor, endColor, constrain( age / (float)lifetime, 0, 1 ) );
+			return lerpColor( startColor, endColor, constrain( age / lifetime, 0, 1 ) );
 		}
 	}
 	
