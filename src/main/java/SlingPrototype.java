@@ -653,8 +653,8 @@ public class SlingPrototype extends PApplet {
 		{
 			// Below one charge (200), the bar is drawn grey and brightens as it fills. Tick marks
 			// show each further 200.
-			if (targetValue < 200)
-				return lerpColor( color(100), color(150, 150, 150), (targetValue/200));
+			if (targetValue < repulsorCost)
+				return lerpColor( color(100), color(150, 150, 150), (targetValue/repulsorCost));
 			else
 				return valueColor;
 		}
@@ -669,14 +669,14 @@ public class SlingPrototype extends PApplet {
 		{
 			super.drawBar();
 			
-			float pos = 200;
+			float pos = repulsorCost;
 			stroke(0);
 			while ( pos < maxValue )
 			{
 				float x = barWidth * (pos / maxValue);
 				line(x, 0, x, barHeight);
 				
-				pos += 200;
+				pos += repulsorCost;
 			}
 		}
 	}
@@ -1309,7 +1309,7 @@ public class SlingPrototype extends PApplet {
 		Weapon weapon;
 		
 		// Variables for Jbox2d shape definition
-		protected float density = 100.0f;
+		protected float density = enemyShipDensity;
 		protected float friction = 0.3f;
 		protected float restitution = 0.5f;
 		
@@ -1723,8 +1723,8 @@ public class SlingPrototype extends PApplet {
 			
 			pushMatrix();
 			
-			translate( 0, -radius - 6/7.0f);
-			scale(1/7.0f);
+			translate( 0, -radius - 6/worldToScreenScale);
+			scale(1/worldToScreenScale);
 			textSize(24);
 			text( ceil( hitpoints ), 0, 0 );
 			
@@ -2263,7 +2263,7 @@ public class SlingPrototype extends PApplet {
 		float duration = 5;
 		float cooldown = 0.001f;
 		
-		float cost = 200;
+		float cost = repulsorCost;
 		
 		/**
 		 * The base force of 1,800,000 is applied at the attenuation distance.
